@@ -14,7 +14,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.obnenix.general.tabs.AbsoluteURLTabListener;
 import com.obnenix.general.tabs.MyOnPageChangeListener;
+import com.obnenix.general.tabs.MyTabListener;
+import com.obnenix.general.tabs.RSSTabListener;
 import com.obnenix.general.tabs.TabsAdapter;
 import com.obnenix.general.tabs.URLTabListener;
 
@@ -83,6 +86,7 @@ public class BottomFragment extends Fragment {
 		tabsAdapter.removeAllTabs();
 		String[] urls = this.getArguments().getBundle("tabs").getStringArray("urls");
 		String[] titles = this.getArguments().getBundle("tabs").getStringArray("titles");
+		String[] types = this.getArguments().getBundle("tabs").getStringArray("types");
 		if(urls.length > 1){
 			
 			
@@ -95,14 +99,7 @@ public class BottomFragment extends Fragment {
 			 	title = main.getKeyMappedValue(title);
 			 	tab.setText(main.getLabel(title));
 			 	main.tabs.put(tab, title);
-			 	URLTabListener tl = new URLTabListener(main, main.topBar, viewPager); 
-			 	tl.setParent(this);
-			 	tab.setTabListener(tl);
-			 	Bundle bundle = new Bundle();
-			 	bundle.putString("url", main.getRandomMappedValue(urls[i]));
-			 	bundle.putBundle("langUrls", main.getMappedValues(urls[i]));
-			 	
-			 	this.tabsAdapter.addTab(tab, URLFragment.class, bundle);
+			 	addPage(tab, urls[i], types[i], title, false);
 			}
 		}else{ 
 			main.setTitle(main.getLabel(this.getArguments().getString("title")));
@@ -113,16 +110,47 @@ public class BottomFragment extends Fragment {
 			ActionBar.Tab tab = main.topBar.newTab();
 		 	tab.setText(main.getLabel(title));
 		 	main.tabs.put(tab, title);
-		 	URLTabListener tl = new URLTabListener(main, main.topBar, viewPager); 
-		 	tl.setParent(this);
-		 	tab.setTabListener(tl);
-		 	Bundle bundle = new Bundle();
-		 	bundle.putString("url", main.getRandomMappedValue(urls[0]));
-		 	bundle.putBundle("langUrls", main.getMappedValues(urls[0]));
-
-			this.tabsAdapter.addTab(tab, URLFragment.class, bundle, true);
+		 	addPage(tab, urls[0], types[0], title, true);
 		}
 		main.showSearch( urls[0].contains("teams"));
+	}
+	/**
+	 * An rss page gets an RSSFragment, an absolute url an outside-site tab, others a cup page.
+	 */
+	private void addPage(ActionBar.Tab tab, String url, String type, String title, boolean selected) {
+		boolean rss = "rss".equals(type);
+		MyTabListener<?> tl = rss ? new RSSTabListener(main, main.topBar, viewPager)
+				: url.startsWith("http") ? new AbsoluteURLTabListener(main, main.topBar, viewPager)
+				: new URLTabListener(main, main.topBar, viewPager);
+		tl.setParent(this);
+		tab.setTabListener(tl);
+		main.tabListeners.put(tab, tl);
+		Bundle bundle = new Bundle();
+		bundle.putString("url", main.getRandomMappedValue(url));
+		Bundle langUrls = main.getMappedValues(url);
+		bundle.putBundle("langUrls", langUrls);
+		if (rss) {
+			if (langUrls == null) {
+				langUrls = new Bundle();
+				langUrls.putString("" + main.defaultLanguageId, url);
+			}
+			int[] languageIds = new int[langUrls.size()];
+			String[] rssUrls = new String[languageIds.length];
+			int i = 0;
+			for (String languageId : langUrls.keySet()) {
+				languageIds[i] = Integer.parseInt(languageId);
+				rssUrls[i++] = langUrls.getString(languageId);
+			}
+			bundle.putString("title", title);
+			bundle.putIntArray("languageIds", languageIds);
+			bundle.putStringArray("urls", rssUrls);
+		}
+		Class<? extends Fragment> clazz = rss ? RSSFragment.class : URLFragment.class;
+		if (selected) {
+			this.tabsAdapter.addTab(tab, clazz, bundle, true);
+		} else {
+			this.tabsAdapter.addTab(tab, clazz, bundle);
+		}
 	}
 	public void showTabs(){
 		main.topBar.removeAllTabs();

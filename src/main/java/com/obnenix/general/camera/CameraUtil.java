@@ -184,7 +184,7 @@ public class CameraUtil {
 						.setNegativeButton(main.getLabel("Mobile.App.Camera.TakeAnother"), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
-								((MyTabListener) main.getSupportActionBar().getSelectedTab().getTabListener()).photo();
+								((MyTabListener) main.getTabListener(main.getSupportActionBar().getSelectedTab())).photo();
 							}
 						})
 						.setNeutralButton(main.getLabel("Mobile.App.Camera.OK"),

@@ -83,9 +83,9 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		// callbacks reach that fragment.
 		Fragment fragment = Fragment.instantiate(main,
 				info.clazz.getName(), info.bundle);
-		if (tab.getTabListener() instanceof MyTabListener<?>){
+		if (main.getTabListener(tab) instanceof MyTabListener<?>){
 			
-			((MyTabListener<?>) tab.getTabListener()).setFragment(fragment);
+			((MyTabListener<?>) main.getTabListener(tab)).setFragment(fragment);
 			
 		}
 		
