@@ -3,16 +3,24 @@ package com.obnenix.general;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.webkit.WebView;
 
+import com.obnenix.general.gcm.CMGCMBroadcastReceiver;
+import com.obnenix.general.gcm.GCMIntentService;
 import com.obnenix.general.tabs.MyTabListener;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StubServer;
@@ -86,6 +94,54 @@ public class AppHelper {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return loaded(main) != null && loaded(main).data.contains(text);
+			}
+		});
+	}
+
+	/** What the GCM service hands the app: a REGISTRATION or RECEIVE intent, to its receiver. */
+	public static void gcm(Context context, Intent intent) {
+		new CMGCMBroadcastReceiver().onReceive(context, intent);
+		Intent service;
+		do {
+			// Main's start also asked the GCM service for an id; that intent is not for the app
+			service = shadowOf((Application) context.getApplicationContext()).getNextStartedService();
+		} while (service.getComponent() == null);
+		Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
+	}
+
+	public static void register(Context context, final String regId) throws Exception {
+		gcm(context, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", regId));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.records.toString().contains("\"pushToken\":\"" + regId + "\"");
+			}
+		});
+	}
+
+	/** The options menu, as the window makes it when the action bar shows. */
+	public static Menu menu(Main main) {
+		Menu menu = new MenuBuilder(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	public static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("No menu item " + title);
+	}
+
+	/** A page link that the app acts on and then gives the page its state (setAppState, setUUID). */
+	public static void act(Main main, String url) throws Exception {
+		final WebView webView = webView(main);
+		webView.loadUrl("about:blank");
+		tap(main, url);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(webView).getLastLoadedUrl().startsWith("javascript:setUUID");
 			}
 		});
 	}
