@@ -74,7 +74,7 @@ final class Pages {
 			body.append(link(cup + "camera/match/" + id + "/?from=page", "Take a photo"));
 			body.append(link("intent://match/" + id + "#Intent;scheme=cupmanagerlive;package=com.obnenix.live;end",
 					"Follow in the live app"));
-		} else if (path.equals("/live")) {
+		} else if (path.equals("/live/all")) {
 			title = "Live";
 		} else if (path.equals("/arenas")) {
 			title = "Arenas";

@@ -100,7 +100,7 @@ public class URLTabListener extends MyTabListener<URLFragment> {
 				// so "/live/123" gives 123.
 				String matchId = Util.extract("/live/\\d+",
 						fragment.currentUrl);
-				if (matchId != null) {
+				if (matchId.length() > 0) {
 
 					Main.photoMatchId = Integer.parseInt(matchId
 							.substring(6));
