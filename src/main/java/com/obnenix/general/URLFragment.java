@@ -220,8 +220,11 @@ public class URLFragment extends SherlockFragment {
 								main.showCamera(showCamera(url));
 						}
 						try {
-							load(Util.read(content), url);
-							webView.clearHistory();
+							// As in onNewContent: a page reached by link meanwhile stays shown.
+							if (history.isEmpty()) {
+								load(Util.read(content), url);
+								webView.clearHistory();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -91,11 +91,17 @@ public class AppHelper {
 
 	/** Waits until the selected tab shows a page that holds the text. */
 	public static void waitForPage(final Main main, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded(main) != null && loaded(main).data.contains(text);
-			}
-		});
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return loaded(main) != null && loaded(main).data.contains(text);
+				}
+			});
+		} catch (AssertionError e) {
+			MyTabListener<?> listener = listener(main);
+			throw new AssertionError("No page with " + text + " in " + (listener == null ? null : listener.fragment)
+					+ " of " + main.tabHost.getCurrentTabTag() + ", but " + (loaded(main) == null ? null : loaded(main).data));
+		}
 	}
 
 	/** What the GCM service hands the app: a REGISTRATION or RECEIVE intent, to its receiver. */

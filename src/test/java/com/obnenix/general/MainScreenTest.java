@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -50,7 +51,8 @@ public class MainScreenTest {
 	@Test
 	public void bottomTabsShowTheirGroupsPageTabs() throws Exception {
 		final Main main = startMain().get();
-		main.topBar.setSelectedNavigationItem(1);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		assertEquals(1, main.topBar.getSelectedNavigationIndex());
 		waitForPage(main, "Lyon United</a>");
 		assertEquals("/teams", AppHelper.listener(main).fragment.getArguments().getString("url"));
 
