@@ -16,6 +16,7 @@ import com.obnenix.general.gcm.CMGCMBroadcastReceiver;
 import com.obnenix.general.gcm.GCMIntentService;
 import com.obnenix.general.tabs.MyTabListener;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -30,10 +31,13 @@ import stubs.StubServer;
  */
 public class AppHelper {
 
-	/** Runs the UI thread until the condition holds, for at most 15 seconds. */
+	/**
+	 * Runs the UI thread, its clock going with real time, until the condition holds, for at most
+	 * 15 seconds.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 750; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
@@ -98,9 +102,7 @@ public class AppHelper {
 				}
 			});
 		} catch (AssertionError e) {
-			MyTabListener<?> listener = listener(main);
-			throw new AssertionError("No page with " + text + " in " + (listener == null ? null : listener.fragment)
-					+ " of " + main.tabHost.getCurrentTabTag() + ", but " + (loaded(main) == null ? null : loaded(main).data));
+			throw new AssertionError("No page with " + text + ", shown: " + (loaded(main) == null ? null : loaded(main).data));
 		}
 	}
 
