@@ -43,6 +43,8 @@ final class Pages {
 	static String cupPage(String base, String path, Map<String, String> params) throws IOException {
 		List<String[]> teams = StubServer.rows("teams.txt");
 		StringBuilder body = new StringBuilder("<ul>");
+		// the app's action links: cup<cup id>://
+		String cup = "cup" + base.substring(base.lastIndexOf('/') + 1, base.indexOf(',')) + "://";
 		String title;
 		if (path.equals("/groups")) {
 			title = "Groups";
@@ -62,7 +64,6 @@ final class Pages {
 			String id = path.substring(7);
 			title = teamName(teams, id);
 			String name = "&name=" + URLEncoder.encode(title, "UTF-8");
-			String cup = "cup" + base.substring(base.lastIndexOf('/') + 1, base.indexOf(',')) + "://";
 			body.append(link(cup + "favorite/team/" + id + "/?method=put" + name, "Add to favourites"));
 			body.append(link(cup + "favorite/team/" + id + "/?method=delete" + name, "Remove from favourites"));
 			body.append(link(cup + "subscription/team/" + id + "/?method=put" + name, "Follow"));
@@ -70,7 +71,6 @@ final class Pages {
 		} else if (path.matches("/live/\\d+")) {
 			String id = path.substring(6);
 			title = "Live " + id;
-			String cup = "cup" + base.substring(base.lastIndexOf('/') + 1, base.indexOf(',')) + "://";
 			body.append(link(cup + "camera/match/" + id + "/?from=page", "Take a photo"));
 			body.append(link("intent://match/" + id + "#Intent;scheme=cupmanagerlive;package=com.obnenix.live;end",
 					"Follow in the live app"));

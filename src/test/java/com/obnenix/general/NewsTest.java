@@ -5,7 +5,6 @@ import static com.obnenix.general.AppHelper.loaded;
 import static com.obnenix.general.AppHelper.menu;
 import static com.obnenix.general.AppHelper.startMain;
 import static com.obnenix.general.AppHelper.tap;
-import static com.obnenix.general.AppHelper.waitFor;
 import static com.obnenix.general.AppHelper.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +18,6 @@ import com.obnenix.general.tabs.AbsoluteURLTabListener;
 import com.obnenix.general.tabs.RSSTabListener;
 
 import java.io.ByteArrayInputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
