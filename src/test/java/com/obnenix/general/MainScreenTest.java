@@ -126,6 +126,13 @@ public class MainScreenTest {
 	@Test
 	public void aRestartBringsBackTheLastPageAndTab() throws Exception {
 		Main main = startMain().get();
+		tap(main, TEAM);
+		waitForPage(main, "Paris FC</h1>");
+		main.finish();
+
+		main = startMain(new Intent(main, Main.class)).get();
+		waitForPage(main, "Paris FC</h1>");
+		assertEquals(0, main.topBar.getSelectedNavigationIndex());
 		main.topBar.setSelectedNavigationItem(1);
 		waitForPage(main, "Lyon United</a>");
 		tap(main, TEAM);
