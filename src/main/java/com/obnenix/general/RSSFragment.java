@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,9 +81,9 @@ public class RSSFragment extends SherlockFragment {
 			}
 
 			for (RSSItem item : feed.getItems()) {
-				//only items published within the last 100 days are listed
-				if (item.getPubDate().getTime() > System.currentTimeMillis() - 100L * 24 * 3600 * 1000) {
-					String description = item.getDescription();
+				//only items published within the last 100 days are listed, and undated ones
+				if (item.getPubDate() == null || item.getPubDate().getTime() > System.currentTimeMillis() - 100L * 24 * 3600 * 1000) {
+					String description = item.getDescription() != null ? item.getDescription() : "";
 					String image = Util.extract("<img[^>]*(</img>|/>)",description);
 					String src = null;
 					if(image.length()>0) {
@@ -109,19 +110,20 @@ public class RSSFragment extends SherlockFragment {
 					//Convert wiki-style [[url::title]] links to anchors
 					String link = Util.extract("\\[\\[[^\\]]*\\]\\]",description);					
 					if(link.length()>0) {
-						src = "href=\"" + Util.extract("\\[\\[.*::",link).substring(2).replace("::", "") + "\"";
-						String ltitle = Util.extract("::[^\\]]*\\]\\]",link).substring(2).replace("]]","");
+						String href = Util.extract("\\[\\[(.*::|[^\\]]*)",link).substring(2).replace("::", "");
+						src = "href=\"" + href + "\"";
+						String ltitle = link.contains("::") ? Util.extract("::[^\\]]*\\]\\]",link).substring(2).replace("]]","") : href;
 						description = description.replace(link, "<a "+src+">"+ltitle+"</a>");
 					}
 
 					postStyle.append("<a href=\"internal_"+i+"\">");
 					if(item.getLink() == null || !item.getLink().getHost().contains("facebook.com")) {
 						postStyle.append("<span class=\"header\">");						
-						postStyle.append(item.getTitle());
+						postStyle.append(TextUtils.htmlEncode(String.valueOf(item.getTitle())));
 						postStyle.append("</span>");
 					}
-					Log.d("RSS",item.getTitle());
-					Log.d("RSS",item.getDescription());
+					Log.d("RSS","" + item.getTitle());
+					Log.d("RSS","" + item.getDescription());
 					
 					description = description.replaceAll("</?h\\d>", "");
 					
@@ -215,7 +217,7 @@ public class RSSFragment extends SherlockFragment {
 			String mail = m.group(2).trim();
 			String name = mail.replace("@@","@");
 			String result = m.group(1)+"<a href=\"mailto:"+mail+"\" class=\"external mailLink plainTextLink\" target=\"_new\">"+name+"</a>"+m.group(3);
-			string = string.substring(0, index)+Matcher.quoteReplacement(result)+string.substring(m.end());
+			string = string.substring(0, index)+result+string.substring(m.end());
 			m.reset(string);
 			m.region(result.length()+index,string.length());
 		}
@@ -224,21 +226,22 @@ public class RSSFragment extends SherlockFragment {
 		while(m.find()) {
 			String link = m.group(2).trim();
 			int index = m.start();
-			if(!link.startsWith("http://")) {
+			if(!link.startsWith("http://") && !link.startsWith("https://")) {
 				link = "http://" + link;
 			}
 			char c = link.charAt(link.length()-1);
+			String rest = m.group(3) != null ? m.group(3) : "";
 			String result;
 			if(c == '.' || c==',' || c=='?' || c=='!' || c==':' || c==')') {
 				link = link.substring(0,link.length()-1);
 				String name = link;
-				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+name+"</a>"+c+m.group(3);
+				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+name+"</a>"+c+rest;
 			} else {
 				String name = link;
-				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+name+"</a>"+m.group(3);
+				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+name+"</a>"+rest;
 			}
 
-			string = string.substring(0, index)+Matcher.quoteReplacement(result)+string.substring(m.end());
+			string = string.substring(0, index)+result+string.substring(m.end());
 			m.reset(string);
 			if(result.length()+index<string.length()) {
 				m.region(result.length()+index,string.length());
@@ -298,7 +301,7 @@ public class RSSFragment extends SherlockFragment {
 			postStyle.append("<div class=\"newsItem\" >");
 					
 			String body = item.getContent();
-			if(body == null) body = item.getDescription().trim();
+			if(body == null && item.getDescription() != null) body = item.getDescription().trim();
 			if(body != null) {
 				String image = Util.extract("\\s*(<[^>]*>(\\s|&nbsp;)*)*\\s*<img[^>]*(</img>|/>)\\s*(</\\w[^>]*>)*\\s*",body).trim();
 				Log.d("RSS", image);
@@ -330,15 +333,16 @@ public class RSSFragment extends SherlockFragment {
 				//Convert wiki-style [[url::title]] links to anchors
 				String link = Util.extract("\\[\\[[^\\]]*\\]\\]",body);					
 				if(link.length()>0) {
-					src = "href=\"" + Util.extract("\\[\\[.*::",link).substring(2).replace("::", "") + "\"";
-					String ltitle = Util.extract("::[^\\]]*\\]\\]",link).substring(2).replace("]]","");
+					String href = Util.extract("\\[\\[(.*::|[^\\]]*)",link).substring(2).replace("::", "");
+					src = "href=\"" + href + "\"";
+					String ltitle = link.contains("::") ? Util.extract("::[^\\]]*\\]\\]",link).substring(2).replace("]]","") : href;
 					body = body.replace(link, "<a "+src+">"+ltitle+"</a>");
 				}
 				
 				body = body.replaceAll("</?h\\d>", "");
 				if(item.getLink() == null || !item.getLink().getHost().contains("facebook.com")) {
 					postStyle.append("<span class=\"header\">");						
-					postStyle.append(item.getTitle());
+					postStyle.append(TextUtils.htmlEncode(String.valueOf(item.getTitle())));
 					postStyle.append("</span>");
 				}											
 
@@ -432,6 +436,7 @@ public class RSSFragment extends SherlockFragment {
 		UrlLoader.loadUrl(main, getRssUrl(), new UrlLoader.UrlLoaderCallback() {			
 			@Override
 			public void onNoConnection(String url, InputStream content, UrlLoader.TryAgain tryAgain) {
+				hideProgress();
 			}
 			
 			@Override
@@ -450,6 +455,7 @@ public class RSSFragment extends SherlockFragment {
 			
 			@Override
 			public void onMalformedUrl(String url) {
+				hideProgress();
 			}
 			
 			@Override
@@ -586,7 +592,8 @@ public class RSSFragment extends SherlockFragment {
 		});
 		wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		wv.getSettings().setBuiltInZoomControls(false);
-		wv.getSettings().setJavaScriptEnabled(true);
+		// the feed's own markup is shown as it comes, so it runs no script
+		wv.getSettings().setJavaScriptEnabled(false);
 		return wv;
 	}
 

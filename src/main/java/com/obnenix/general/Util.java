@@ -46,7 +46,7 @@ public class Util {
 	}
 	
 	public static String encodeHtmlSimple(String content) {
-		return content.replace("%", "&#37;").replace("\\", "&#39;").replace("?", "&#63;");
+		return content.replace("%", "&#37;").replace("\\", "&#92;").replace("?", "&#63;");
 	}
 	
 
@@ -54,11 +54,11 @@ public class Util {
 	public static String encodeHtml(String content) {
 		// '#' is replaced first because the entities added afterwards contain '#'. Replacing it
 		// later would escape them again.
-		return content.replace("#", "&#35;").replace("%", "&#37;").replace("\\", "&#39;").replace("?", "&#63;");
+		return content.replace("#", "&#35;").replace("%", "&#37;").replace("\\", "&#92;").replace("?", "&#63;");
 	}
 	
 	/**
-	 * Decodes text produced by fromObject through the platform default charset. Null input or any
+	 * Decodes text produced by fromObject, one ISO-8859-1 character a byte. Null input or any
 	 * failure gives null instead of an exception.
 	 */
 	@SuppressWarnings("unchecked")
@@ -67,7 +67,7 @@ public class Util {
 		if(string == null)
 			return null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(string.getBytes()));
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(string.getBytes("ISO-8859-1")));
 			obj = (T)ois.readObject();
 		} catch(Exception e) {
 		}
@@ -84,7 +84,7 @@ public class Util {
 		
 				oos.writeObject(object);
 
-				s = new String(baos.toByteArray());
+				s = new String(baos.toByteArray(), "ISO-8859-1");
 				
 			}
 		} catch(IOException e) {

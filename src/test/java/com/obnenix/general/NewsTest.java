@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mcsoxford.rss.RSSFeed;
 import org.mcsoxford.rss.RSSItem;
 import org.mcsoxford.rss.RSSReader;
 
@@ -74,11 +75,15 @@ public class NewsTest {
 		assertFalse(item(menu, "Photo").isVisible());
 	}
 
+	private static RSSFeed feed(String items) throws Exception {
+		String feed = "<rss version=\"2.0\"><channel>" + items + "</channel></rss>";
+		return new RSSReader().loadStream(new ByteArrayInputStream(feed.getBytes("UTF-8")));
+	}
+
 	private static String render(String description) throws Exception {
-		String feed = "<rss version=\"2.0\"><channel><item><title>T</title><link>http://example.org/1</link>"
+		RSSItem item = feed("<item><title>T</title><link>http://example.org/1</link>"
 				+ "<description><![CDATA[" + description + "]]></description>"
-				+ "<pubDate>Mon, 07 Dec 2026 10:00:00 +0000</pubDate></item></channel></rss>";
-		RSSItem item = new RSSReader().loadStream(new ByteArrayInputStream(feed.getBytes("UTF-8"))).getItems().get(0);
+				+ "<pubDate>Mon, 07 Dec 2026 10:00:00 +0000</pubDate></item>").getItems().get(0);
 		final Main main = newsTab();
 		RSSFragment news = (RSSFragment) AppHelper.listener(main).fragment;
 		news.showRssItem(null, item);
@@ -99,5 +104,22 @@ public class NewsTest {
 		item = render("<img src=\"http://example.org/a.jpg\" width=\"640\" height=\"480\"/>Text {{b.png|left}}");
 		assertTrue(item.contains("<img src=\"b.png\"  style=\"float: left\" />"));
 		assertFalse(item.contains("a.jpg"));
+
+		item = render("Tickets: https://tickets.example/final<br/>");
+		assertTrue(item.contains("<a href=\"https://tickets.example/final\" class=\"external plainTextLink\" target=\"_new\">"
+				+ "https://tickets.example/final</a><br/>"));
+	}
+
+	@Test
+	public void undatedItemsAndItemsWithoutDescriptionAreListedWithTheirTitleAsText() throws Exception {
+		Main main = newsTab();
+		RSSFragment news = (RSSFragment) AppHelper.listener(main).fragment;
+		news.feed = feed("<item><title>Goals &lt;b&gt; &amp; more</title></item>"
+				+ "<item><title>Map</title><description>See [[http://example.org/map]]</description></item>");
+		news.showRssFeed();
+		String list = loaded(main).data;
+		assertTrue(list.contains("<span class=\"header\">Goals &lt;b&gt; &amp; more</span>"));
+		assertTrue(list.contains("<a href=\"http://example.org/map\">http://example.org/map</a>"));
+		assertFalse(AppHelper.webView(main).getSettings().getJavaScriptEnabled());
 	}
 }
