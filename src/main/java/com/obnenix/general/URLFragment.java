@@ -154,6 +154,7 @@ public class URLFragment extends SherlockFragment {
 										dialog.dismiss();
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
+										main.hideProgress();
 										dialog.dismiss();
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
@@ -168,10 +169,11 @@ public class URLFragment extends SherlockFragment {
 			
 			@Override
 			public void onNewContent(final String urlStr, final InputStream content) {
-				currentUrl = urlStr;
+				// A page reached by link meanwhile stays the current and last page.
+				if (history.isEmpty()) currentUrl = urlStr;
 				// Pages tagged "external_" by load() are never stored as the last page, so a
 				// restart does not reopen an outside link.
-				if (!urlStr.contains("external_")) {
+				if (!urlStr.contains("external_") && history.isEmpty()) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("last_page_" + URLFragment.this.url.hashCode(), urlStr);
 					editor.commit();
@@ -206,8 +208,8 @@ public class URLFragment extends SherlockFragment {
 			
 			@Override
 			public void onContentLoaded(final String url, final InputStream content) {
-				currentUrl = url;
-				if (!url.contains("external_")) {
+				if (history.isEmpty()) currentUrl = url;
+				if (!url.contains("external_") && history.isEmpty()) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("last_page_" + URLFragment.this.url.hashCode(), url);
 					editor.commit();

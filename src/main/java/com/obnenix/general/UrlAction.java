@@ -110,9 +110,8 @@ public class UrlAction {
 	
 	private void performSubscription(String entity, String id, Map<String, String> params) throws JSONException {
 		if ("team".equalsIgnoreCase(entity)) {
-			// A missing "method" parameter makes params.get return null and throws
-			// NullPointerException. Any value other than "put" counts as removal.
-			if (params.get("method").equalsIgnoreCase("put")) {
+			// Any value other than "put", or none, counts as removal.
+			if ("put".equalsIgnoreCase(params.get("method"))) {
 				params.put("teamId", id);
 				params.remove("method");
 				String regId = ModernUtil.getGCMId(main);
@@ -127,8 +126,11 @@ public class UrlAction {
 				try {
 					URL _url = new URL(url);
 					InputStream is = _url.openStream();
-					Util.read(is);
-					is.close();
+					try {
+						Util.read(is);
+					} finally {
+						is.close();
+					}
 					// Local state is only updated after the service request succeeds.
 					state.addTeamSubscription(id, params);
 				} catch (Exception e) {
@@ -149,8 +151,11 @@ public class UrlAction {
 				try {
 					URL _url = new URL(url);
 					InputStream is = _url.openStream();
-					Util.read(is);
-					is.close();
+					try {
+						Util.read(is);
+					} finally {
+						is.close();
+					}
 					state.removeTeamSubscription(id, params);
 				} catch (Exception e) {
 					Log.e("UrlAction", "Subscription failed! " + e.getMessage(), e);
@@ -161,7 +166,7 @@ public class UrlAction {
 	
 	private void performFavorite(String entity, String id, Map<String, String> params) throws JSONException {
 		if ("team".equalsIgnoreCase(entity)) {
-			if (params.get("method").equalsIgnoreCase("put")) {
+			if ("put".equalsIgnoreCase(params.get("method"))) {
 				params.put("teamId", id);
 				params.remove("method");
 				state.addTeamFavorite(id, params);

@@ -36,9 +36,11 @@ public class UrlLoader {
 		if(file.exists()) {
 			Log.d("UrlLoader", "Found cache for: "+url);
 			FileInputStream fi = new FileInputStream(file);
-			String s = Util.read(fi);
-			fi.close();
-			return s;
+			try {
+				return Util.read(fi);
+			} finally {
+				fi.close();
+			}
 		}
 		} catch(Exception e) {
 			return null;
@@ -63,8 +65,11 @@ public class UrlLoader {
 		if(file.exists()) {
 			Log.d("UrlLoader", "Found cache for: "+url);
 			FileInputStream fi = new FileInputStream(file);
-			page = Util.read(fi);
-			fi.close();
+			try {
+				page = Util.read(fi);
+			} finally {
+				fi.close();
+			}
 			// With alwaysTry set, the cached text is kept only for comparison and for the
 			// no-connection fallback.
 			if(!alwaysTry) {
@@ -113,8 +118,12 @@ public class UrlLoader {
 				URL _url = new URL(url);
 				Log.d("UrlLoader", "Loading: "+url);
 				InputStream is = _url.openStream();
-				String page = Util.read(is);
-				is.close();
+				String page;
+				try {
+					page = Util.read(is);
+				} finally {
+					is.close();
+				}
 				Log.d("UrlLoader", "Loaded URL: "+url);
 				// Identical content with alwaysTry off produces no callback and no cache write.
 				if(!Util.equals(page, oldPage) || alwaysTry) {
@@ -129,9 +138,12 @@ public class UrlLoader {
 					}
 					File file = getFile(context, url);
 					FileOutputStream fo = new FileOutputStream(file);
-					fo.write(page.getBytes());
-					fo.flush();
-					fo.close();
+					try {
+						fo.write(page.getBytes());
+						fo.flush();
+					} finally {
+						fo.close();
+					}
 					if(!file.exists())
 						throw new RuntimeException("Failed creating file: "+file);
 					Log.d("UrlLoader", "Created cachefile: "+Boolean.toString(getFile(context, url).exists()));

@@ -60,11 +60,10 @@ public class WebViewClientV4 extends WebViewClient {
 		
 
 		if(url.startsWith("intent")) {
-			// If the live app is installed, the match id goes straight to it; otherwise its store
-			// page opens.
-			if (isPackageInstalled(view)) {
-				Matcher m = p.matcher(url);
-				m.find();
+			// If the live app is installed and the link has the match id, the match goes straight to
+			// it; otherwise its store page opens.
+			Matcher m = p.matcher(url);
+			if (isPackageInstalled(view) && m.find()) {
 				int matchId = Integer.parseInt(m.group(1));
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("cupmanagerlive://match/"+matchId));
@@ -97,7 +96,7 @@ public class WebViewClientV4 extends WebViewClient {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			main.startActivity(i);
-		} else if(url.matches(".*\\.\\w\\w\\w\\w?")) {
+		} else if(url.matches(".*//[^/]+/.*\\.\\w\\w\\w\\w?") && !url.matches(".*\\.html?")) {
     		Log.d("URL", "File");
     		Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));

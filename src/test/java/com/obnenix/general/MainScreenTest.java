@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -121,7 +122,20 @@ public class MainScreenTest {
 		}
 		assertFalse(tap(main, "https://reg.obnenix.example/register"));
 		assertNull(shadowOf(main).getNextStartedActivity());
-	}
+		// pages load in the tab
+		assertTrue(tap(main, "http://results.tournament-host.example/rules.html"));
+		assertTrue(tap(main, "http://www.partner.example.com"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// with the live app: a match link opens the match there, another link its store page
+		PackageInfo live = new PackageInfo();
+		live.packageName = "com.obnenix.live";
+		shadowOf(main.getPackageManager()).installPackage(live);
+		tap(main, links[4][0]);
+		assertEquals("cupmanagerlive://match/101", shadowOf(main).getNextStartedActivity().getDataString());
+		tap(main, "intent://match/101#Intent;scheme=cupmanagerlive;package=com.obnenix.live;S.from=page;end");
+		assertEquals(links[4][1], shadowOf(main).getNextStartedActivity().getDataString());
+}
 
 	@Test
 	public void aRestartBringsBackTheLastPageAndTab() throws Exception {

@@ -65,6 +65,9 @@ public class TeamTest {
 		act(main, CUP + "favorite/team/12/?method=put&name=Lyon");
 		act(main, CUP + "favorite/team/11/?method=delete");
 		assertTrue(state(main).startsWith("{\"favorite\":{\"teams\":{\"12\":{"));
+		// a link without method removes
+		act(main, CUP + "favorite/team/12/?name=Lyon");
+		assertTrue(state(main).startsWith("{\"favorite\":{\"teams\":{}"));
 
 		main.updateEdition(2025);
 		assertEquals("{\"favorite\":{\"teams\":{}},\"subscriptions\":{\"teams\":{}}}", state(main));
@@ -80,6 +83,8 @@ public class TeamTest {
 		assertTrue(state(main).contains("\"subscriptions\":{\"teams\":{\"13\":{"));
 		act(main, CUP + "subscription/team/13/?method=delete");
 		assertTrue(StubServer.records.contains("unsubscribe 13 reg-team-1"));
+		act(main, CUP + "subscription/team/15/?name=Lund");
+		assertTrue(StubServer.records.contains("unsubscribe 15 reg-team-1"));
 
 		StubServer.stop();
 		act(main, CUP + "subscription/team/11/?method=put&name=Paris");

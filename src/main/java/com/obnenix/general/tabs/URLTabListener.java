@@ -65,7 +65,11 @@ public class URLTabListener extends MyTabListener<URLFragment> {
 	@Override
 	public void search(String query) {
 
-		fragment.search(query);
+		if (fragment != null) {
+
+			fragment.search(query);
+
+		}
 
 	}
 
