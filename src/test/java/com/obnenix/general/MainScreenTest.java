@@ -135,7 +135,7 @@ public class MainScreenTest {
 		assertEquals("cupmanagerlive://match/101", shadowOf(main).getNextStartedActivity().getDataString());
 		tap(main, "intent://match/101#Intent;scheme=cupmanagerlive;package=com.obnenix.live;S.from=page;end");
 		assertEquals(links[4][1], shadowOf(main).getNextStartedActivity().getDataString());
-}
+	}
 
 	@Test
 	public void aRestartBringsBackTheLastPageAndTab() throws Exception {
