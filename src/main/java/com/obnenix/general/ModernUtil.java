@@ -43,7 +43,7 @@ public class ModernUtil {
 			GCMRegistrar.checkDevice(context);
 		    GCMRegistrar.checkManifest(context);
 		    final String regId = GCMRegistrar.getRegistrationId(context);
-		    if (regId.equals("")) {
+		    if (regId.equals("") || !GCMRegistrar.isRegisteredOnServer(context)) {
 		    	
 		      GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
 		      

@@ -46,9 +46,9 @@ public class Preferences extends PreferenceActivity {
 		  checkPreference.setEnabled(false);
 		  checkPreference.setChecked(false);
 		  checkPreference.setTitle(getLabel("Mobile.App.Account.NotLoggedIn"));
-		  checkPreference.setTitle(getLabel("Mobile.App.Account.LoggedIn"));
+		  if (checkPreference.isChecked()) checkPreference.setTitle(getLabel("Mobile.App.Account.LoggedIn"));
 		  checkPreference.setSummaryOff(getLabel("Mobile.App.Account.SupplyAccountDetails"));
-		  checkPreference.setSummaryOff(getLabel("Mobile.App.Account.WrongAccountDetails"));
+		  if (prefs.contains("email") && prefs.contains("password")) checkPreference.setSummaryOff(getLabel("Mobile.App.Account.WrongAccountDetails"));
 		  
 		  
 	}

@@ -15,6 +15,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class Splash extends Activity {
@@ -105,7 +107,12 @@ public class Splash extends Activity {
 		 Document document;
 			try {
 				document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page);
-				
+				// An id attribute is an id without a document type that declares it, as on the device.
+				NodeList elements = document.getElementsByTagName("*");
+				for (int k = 0; k < elements.getLength(); k++) {
+					if (((Element) elements.item(k)).hasAttribute("id")) ((Element) elements.item(k)).setIdAttribute("id", true);
+				}
+
 				if(document != null && document.getElementById("languages") !=  null) {
 					configDocument = document;
 					try {

@@ -106,14 +106,14 @@ public class AppHelper {
 	}
 
 	/** What the GCM service hands the app: a REGISTRATION or RECEIVE intent, to its receiver. */
-	public static void gcm(Context context, Intent intent) {
+	public static GCMIntentService gcm(Context context, Intent intent) {
 		new CMGCMBroadcastReceiver().onReceive(context, intent);
 		Intent service;
 		do {
 			// Main's start also asked the GCM service for an id; that intent is not for the app
 			service = shadowOf((Application) context.getApplicationContext()).getNextStartedService();
 		} while (service.getComponent() == null);
-		Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
+		return Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
 	}
 
 	public static void register(Context context, final String regId) throws Exception {

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MenuItem;
 
 import java.io.File;
@@ -87,8 +88,12 @@ public class PhotoTest {
 		takePhoto(main, cameraRequest(main));
 		waitForRecord("upload 101 ");
 		assertEquals((byte) 0xD8, StubServer.photos.get("101")[1]);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Your photo was uploaded.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			}
+		});
 		AlertDialog uploaded = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Your photo was uploaded.", shadowOf(uploaded).getMessage());
 
 		// Take another: signed in already, so straight to the camera; cancelled, the file goes
 		uploaded.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -103,6 +108,18 @@ public class PhotoTest {
 		tap(main, "cup42://camera/match/102/?from=page");
 		takePhoto(main, cameraRequest(main));
 		waitForRecord("upload 102 ");
+
+		// the server away: the spinner goes, and no dialog tells of an upload
+		StubServer.stop();
+		tap(main, "cup42://camera/match/103/?from=page");
+		takePhoto(main, cameraRequest(main));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("ImageUpload").get(ShadowLog.getLogsForTag("ImageUpload").size() - 1).type == Log.ERROR;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

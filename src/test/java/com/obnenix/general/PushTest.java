@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obnenix.general.gcm.GCMIntentService;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -49,6 +51,19 @@ public class PushTest {
 	public void registrationIsReportedAndATappedNotificationShowsItsPage() throws Exception {
 		ActivityController<Main> controller = startMain();
 		Main main = controller.get();
+		assertEquals("com.google.android.c2dm.intent.REGISTER",
+				shadowOf(main.getApplication()).getNextStartedService().getAction());
+		// an id that the server did not take is asked for again at the next start
+		StubServer.stop();
+		final GCMIntentService service = gcm(main, new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.putExtra("registration_id", "reg-push-0"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service).isStoppedBySelf();
+			}
+		});
+		StubServer.start();
+		startMain(new Intent(main, Main.class));
 		assertEquals("com.google.android.c2dm.intent.REGISTER",
 				shadowOf(main.getApplication()).getNextStartedService().getAction());
 		AppHelper.register(main, "reg-push-1");

@@ -37,6 +37,7 @@ public class SettingsTest {
 		Preferences settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
 		assertEquals("Account", settings.findPreference("account_preferences").getTitle());
 		assertEquals("Status", settings.findPreference("status").getTitle());
+		assertEquals("Not signed in", settings.findPreference("auth_success").getTitle());
 		EditTextPreference email = (EditTextPreference) settings.findPreference("email");
 		assertEquals("E-mail", email.getTitle());
 		email.getEditText().setText("fan@cup.example");

@@ -12,12 +12,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
@@ -75,6 +79,11 @@ public class StartTest {
 	@Test
 	public void withoutConnectionACachedConfigStartsTheApp() throws Exception {
 		startSplash();
+		// the cached copy without the document type that declares its ids
+		File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(),
+				"cm_" + Math.abs("http://results.tournament-host.example/42,service/mobile.GetAppDataService".hashCode()));
+		String config = new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8);
+		Files.write(cached.toPath(), config.replaceFirst("(?s)<!DOCTYPE.*?\\]>", "").getBytes(StandardCharsets.UTF_8));
 		StubServer.stop();
 		Splash.configDocument = null;
 		final Splash splash = splashUntil(new Callable<Boolean>() {
@@ -88,5 +97,7 @@ public class StartTest {
 			}
 		});
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		StubServer.start();
+		assertEquals("Groups", startMain(shadowOf(splash).getNextStartedActivity()).get().topBar.getTabAt(0).getText());
 	}
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 public final class GCMRegistrar {
 
 	static final String PROPERTY_REG_ID = "gcm_registration_id";
+	static final String PROPERTY_ON_SERVER = "gcm_registered_on_server";
 
 	private GCMRegistrar() {
 	}
@@ -30,7 +31,18 @@ public final class GCMRegistrar {
 	}
 
 	static void setRegistrationId(Context context, String regId) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
+		// a new id is not on the server yet
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PROPERTY_REG_ID, regId)
+				.putBoolean(PROPERTY_ON_SERVER, false).commit();
+	}
+
+	/** Whether the app's server took the current registration id. */
+	public static boolean isRegisteredOnServer(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PROPERTY_ON_SERVER, false);
+	}
+
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).commit();
 	}
 
 	public static void register(Context context, String... senderIds) {

@@ -136,8 +136,8 @@ public class CameraUtil {
 	}
 	
 	/**
-	 * The upload runs on a background thread. The confirmation dialog is posted straight after
-	 * that thread starts, without waiting for the upload to finish.
+	 * The upload runs on a background thread. The confirmation dialog is posted once the server
+	 * has answered; a failed upload only hides the spinner.
 	 */
 	public static void saveAndUpload(final Main main, Intent data) {
 		main.showUploadSpinner();
@@ -165,35 +165,39 @@ public class CameraUtil {
 					String filename = "fb_" + (int) (Math.random()*10000) + ".jpg";
 					request.setParameter(filename, filename, bitmap);
 					InputStream is = request.post() ;
-					String s = Util.read(is);
-					is.close();
+					String s;
+					try {
+						s = Util.read(is);
+					} finally {
+						is.close();
+					}
 					Log.d("ImageUpload", "Response: " + s);
+					main.runOnUiThread(new Runnable() {
+						public void run() {
+							main.hideUploadSpinner();
+
+							AlertDialog.Builder builder = new AlertDialog.Builder(main);
+							builder.setMessage(main.getLabel("Mobile.App.Camera.PhotoUploaded"))
+									.setNegativeButton(main.getLabel("Mobile.App.Camera.TakeAnother"), new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int id) {
+											dialog.dismiss();
+											((MyTabListener) main.getTabListener(main.getSupportActionBar().getSelectedTab())).photo();
+										}
+									})
+									.setNeutralButton(main.getLabel("Mobile.App.Camera.OK"),
+											new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface dialog, int id) {
+													dialog.dismiss();
+												}
+											}).show();
+						}
+					});
 				} catch (Exception e) {
 					Log.e("ImageUpload", e.getMessage(), e);
+					main.runOnUiThread(new Runnable() { public void run() { main.hideUploadSpinner(); } });
 				}
 			}
 		};
 		uploadThread.start();
-		
-		main.runOnUiThread(new Runnable() {
-			public void run() {
-				main.hideUploadSpinner();
-
-				AlertDialog.Builder builder = new AlertDialog.Builder(main);
-				builder.setMessage(main.getLabel("Mobile.App.Camera.PhotoUploaded"))
-						.setNegativeButton(main.getLabel("Mobile.App.Camera.TakeAnother"), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								dialog.dismiss();
-								((MyTabListener) main.getTabListener(main.getSupportActionBar().getSelectedTab())).photo();
-							}
-						})
-						.setNeutralButton(main.getLabel("Mobile.App.Camera.OK"),
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int id) {
-										dialog.dismiss();
-									}
-								}).show();
-			}
-		});
 	}
 }

@@ -17,6 +17,7 @@ import com.obnenix.general.Main;
 import com.obnenix.general.R;
 import com.obnenix.general.Util;
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.net.URI;
 
@@ -83,8 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                .setWhen(System.currentTimeMillis())
                .setAutoCancel(true)
                .setSound(uri)
-               .setDefaults(Notification.DEFAULT_VIBRATE)
-               .setDefaults(Notification.DEFAULT_LIGHTS)
+               .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 	           .setStyle(new NotificationCompat.BigTextStyle().bigText("" + intent.getExtras().getString("body")))
                .setContentTitle("" + intent.getExtras().getString("subject"))
                .setContentText("" + intent.getExtras().getString("body"));
@@ -126,7 +126,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     	String urlPush =  "https://results.tournament.example/rest/app/push";
 
     	// The install record is posted before the push token is sent, in that order and on the
-    	// same thread. Any exception thrown while building the JSON skips both requests.
+    	// same thread. Any exception thrown while building the JSON skips both requests. Only when
+    	// the server took both is the device registered on it; else the next start registers again.
     	try {
 	    	JSONObject installContent = new JSONObject();
 	    	installContent.accumulate("uuid", 			Util.getUUID(context));
@@ -140,8 +141,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    	pushContent.accumulate("pushToken", regId);
 	    	pushContent.accumulate("pushMethod", "GCM");
 	    	
-	    	post(urlInstall, installContent, context);
-	    	put(urlPush, pushContent, context);
+	    	boolean sent = post(urlInstall, installContent, context);
+	    	GCMRegistrar.setRegisteredOnServer(context, put(urlPush, pushContent, context) && sent);
     	} catch (Exception e) {
 			Log.e("GCM-Registered", "Error", e);
     	}
@@ -154,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	/* ======  private  ====== */
     
-    private void post(String url, JSONObject content, Context context) {
+    private boolean post(String url, JSONObject content, Context context) {
     	Log.d("ObneNix", "Post: " + url + " with " + content.toString());
     	
     	try {
@@ -173,15 +174,18 @@ public class GCMIntentService extends GCMBaseIntentService {
     		// Runs synchronously on the calling thread, which blocks until the server responds.
     		HttpResponse resp = hc.execute(p);
     		Log.d ("Status line", resp.getStatusLine().getStatusCode() + ":" + resp.getStatusLine().getReasonPhrase());
+    		hc.getConnectionManager().shutdown();
+    		return resp.getStatusLine().getStatusCode() < 300;
     	} catch (Exception e) {
     		e.printStackTrace();
+    		return false;
     	}
     }
     
     /**
      * Same as post, but sends the body with the HTTP PUT method.
      */
-    private void put(String url, JSONObject content, Context context) {
+    private boolean put(String url, JSONObject content, Context context) {
     	Log.d("ObneNix", "Post: " + url + " with " + content.toString());
     	
     	try {
@@ -199,8 +203,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     		HttpClient hc = new DefaultHttpClient();
     		HttpResponse resp = hc.execute(p);
     		Log.d ("Status line", resp.getStatusLine().getStatusCode() + ":" + resp.getStatusLine().getReasonPhrase());
+    		hc.getConnectionManager().shutdown();
+    		return resp.getStatusLine().getStatusCode() < 300;
     	} catch (Exception e) {
     		e.printStackTrace();
+    		return false;
     	}
     }
 }
