@@ -91,7 +91,7 @@ public class RSSFragment extends SherlockFragment {
 					} else {
 						image = Util.extract("\\{\\{[^}]*\\}\\}",description);
 						if(image.length()>0) {
-							src = "src=\"" + Util.extract("\\{\\{[^|]*",image).substring(2) + "\"";
+							src = "src=\"" + Util.extract("\\{\\{[^|}]*",image).substring(2) + "\"";
 						}
 					}
 					postStyle.append("<div style=\"height:60pt; overflow:hidden;\" class=\"newsItem " + (i%2==0?"even":"odd") + "\">");			
@@ -311,7 +311,7 @@ public class RSSFragment extends SherlockFragment {
 				} else {
 					image = Util.extract("\\s*\\{\\{[^}]*\\}\\}\\s*",body).trim();
 					if(image.length()>0) {
-						src = "src=\"" + Util.extract("\\{\\{[^|]*",image).substring(2) + "\"";
+						src = "src=\"" + Util.extract("\\{\\{[^|}]*",image).substring(2) + "\"";
 					}
 				}
 

@@ -115,11 +115,12 @@ public class NewsTest {
 		Main main = newsTab();
 		RSSFragment news = (RSSFragment) AppHelper.listener(main).fragment;
 		news.feed = feed("<item><title>Goals &lt;b&gt; &amp; more</title></item>"
-				+ "<item><title>Map</title><description>See [[http://example.org/map]]</description></item>");
+				+ "<item><title>Map</title><description>{{http://example.org/map.png}}See [[http://example.org/map]]</description></item>");
 		news.showRssFeed();
 		String list = loaded(main).data;
 		assertTrue(list.contains("<span class=\"header\">Goals &lt;b&gt; &amp; more</span>"));
 		assertTrue(list.contains("<a href=\"http://example.org/map\">http://example.org/map</a>"));
+		assertTrue(list.contains("src=\"http://example.org/map.png\"/>"));
 		assertFalse(AppHelper.webView(main).getSettings().getJavaScriptEnabled());
 	}
 }
