@@ -57,9 +57,9 @@ public class URLFragment extends SherlockFragment {
 					@Override
 					public void onRefresh() {
 						layout.setRefreshing(true);
-						// An empty history means the start page, which is tracked in currentUrl.
+						// An empty history means the start page.
 						if (history.isEmpty()) {
-							UrlLoader.loadUrlSync(main, currentUrl, new UrlLoaderCallbackImpl());
+							loadStartUrl();
 						} else {
 							UrlLoader.loadUrlSync(main, history.peek(), new UrlLoaderCallbackImpl());
 						}
@@ -155,6 +155,7 @@ public class URLFragment extends SherlockFragment {
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										main.hideProgress();
+										layout.setRefreshing(false);
 										dialog.dismiss();
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
@@ -183,6 +184,7 @@ public class URLFragment extends SherlockFragment {
 					// late is dropped rather than replacing the current page.
 					if (history.isEmpty()) {
 						main.hideProgress();
+						layout.setRefreshing(false);
 						try {
 							// The camera button is only changed when this fragment's tab is the
 							// one selected in the action bar.
@@ -216,6 +218,7 @@ public class URLFragment extends SherlockFragment {
 				}
 				main.runOnUiThread(new Runnable() { public void run() { 
 					main.hideProgress(); 
+					layout.setRefreshing(false);
 						if (getArguments().getInt("position") == main.getSupportActionBar()
 							.getSelectedNavigationIndex()) {
 								Log.d("Camera", "Show camera for url: " + url);
