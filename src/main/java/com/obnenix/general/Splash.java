@@ -107,7 +107,7 @@ public class Splash extends Activity {
 		 Document document;
 			try {
 				document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page);
-				// An id attribute is an id without a document type that declares it, as on the device.
+				// An id attribute counts as an id even where no document type declares it.
 				NodeList elements = document.getElementsByTagName("*");
 				for (int k = 0; k < elements.getLength(); k++) {
 					if (((Element) elements.item(k)).hasAttribute("id")) ((Element) elements.item(k)).setIdAttribute("id", true);
