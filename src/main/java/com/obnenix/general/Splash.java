@@ -125,8 +125,7 @@ public class Splash extends Activity {
 				foundEdition = Integer.parseInt( document.getElementById("editions").getAttribute("latest"));
 				Log.d("MetaSplash", "Finished");
 			} catch (SAXException e) {
-				startActivity(i);
-				finish();
+				throw e;
 			} catch (ParserConfigurationException e) {
 				throw new RuntimeException(e); 
 				
