@@ -110,7 +110,8 @@ public class Splash extends Activity {
 				// An id attribute counts as an id even where no document type declares it.
 				NodeList elements = document.getElementsByTagName("*");
 				for (int k = 0; k < elements.getLength(); k++) {
-					if (((Element) elements.item(k)).hasAttribute("id")) ((Element) elements.item(k)).setIdAttribute("id", true);
+					Element element = (Element) elements.item(k);
+					if (element.hasAttribute("id")) element.setIdAttribute("id", true);
 				}
 
 				if(document != null && document.getElementById("languages") !=  null) {
