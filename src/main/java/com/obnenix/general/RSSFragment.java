@@ -539,7 +539,7 @@ public class RSSFragment extends SherlockFragment {
 				if(url.matches(".*maps.*"))
 				{
 					Log.d("URL", "Found maps url");
-					Intent intent = new Intent("android.intent.action.VIEW",
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					intent.setClassName("com.google.android.apps.maps",
 							"com.google.android.maps.MapsActivity");

@@ -386,22 +386,22 @@ public class URLFragment extends SherlockFragment {
 
 	WebView createWebView(Main.TitleListener listener) {
 		WebView wv = new WebView(main);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			wv.setWebViewClient(new WebViewClientV11(this, main, listener));
 		} else {
 			wv.setWebViewClient(new WebViewClientV4(this, main, listener));
 		} 
-		if (Build.VERSION.SDK_INT >= 11) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 			ModernUtil.setPluginsEnabled(wv);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ModernUtil.setCookiesEnabled(wv);
 		}
         wv.setWebChromeClient(new WebChromeClient());
 		wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         wv.getSettings().setBuiltInZoomControls(false);
         wv.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			ModernUtil.setCache(main, wv);
 		}
         return wv;

@@ -61,8 +61,7 @@ public class UrlAction {
 						if ("favorite".equalsIgnoreCase(context)) {
 							performFavorite(entity, id, params);
 						} else if ("subscription".equalsIgnoreCase(context)) {
-							// API level 8 matches Android 2.2, as the message says.
-							if (Build.VERSION.SDK_INT < 8) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 								main.runOnUiThread(new Runnable() {
 									
 									@Override
