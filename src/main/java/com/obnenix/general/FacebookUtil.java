@@ -14,8 +14,7 @@ public class FacebookUtil {
 		showInfoDialog(main, runOnSuccess);
 	}
 	public static String getAuthToken(final Main main){
-		String access_token = main.prefs.getString("access_token", null);
-        return access_token;
+		return main.prefs.getString("access_token", null);
 	}
 	
 	private static void showInfoDialog(final Main main,final Runnable runOnSuccess){

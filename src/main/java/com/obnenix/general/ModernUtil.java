@@ -23,12 +23,11 @@ public class ModernUtil {
 	}
 	
 	public static MenuItem createSearchItem(Menu menu,Main main, boolean show){
-		MenuItem searchItem;
-		searchItem = menu.add("Search");
+		MenuItem searchItem = menu.add("Search");
 		searchItem.setIcon(android.R.drawable.ic_menu_search);
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		SearchManager searchManager = (SearchManager) main.getSystemService(Context.SEARCH_SERVICE);
-		SearchView search = new SearchView((Context)main);
+		SearchView search = new SearchView(main);
 		
 		search.setQueryHint(main.getLabel("Mobile.App.TeamQueryHint"));
 		search.setSearchableInfo(searchManager.getSearchableInfo(main.getComponentName()));
@@ -61,8 +60,7 @@ public class ModernUtil {
 		try{
 			GCMRegistrar.checkDevice(context);
 		    GCMRegistrar.checkManifest(context);
-		    final String regId = GCMRegistrar.getRegistrationId(context);
-		    id = regId;
+		    id = GCMRegistrar.getRegistrationId(context);
 		}catch(Exception e){
 			Log.d("GCM", "Exception", e);
 		}

@@ -1,7 +1,6 @@
 package com.obnenix.general;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,8 +71,7 @@ public class RSSFragment extends SherlockFragment {
 
 			int i = 0;
 
-			Resources r = getResources();
-			String rsslink = r.getString(R.string.rss_header_link);
+			String rsslink = getResources().getString(R.string.rss_header_link);
 			if (rsslink.isEmpty()) {
 				postStyle.append("<div style=\"margin-bottom:5px\"><img style=\"width: 100%\" src=\"newstitle.png\"></img></div>");
 			} else {
@@ -234,11 +232,9 @@ public class RSSFragment extends SherlockFragment {
 			String result;
 			if(c == '.' || c==',' || c=='?' || c=='!' || c==':' || c==')') {
 				link = link.substring(0,link.length()-1);
-				String name = link;
-				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+name+"</a>"+c+rest;
+				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+link+"</a>"+c+rest;
 			} else {
-				String name = link;
-				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+name+"</a>"+rest;
+				result = m.group(1)+"<a href=\""+link+"\" class=\"external plainTextLink\" target=\"_new\">"+link+"</a>"+rest;
 			}
 
 			string = string.substring(0, index)+result+string.substring(m.end());
@@ -494,9 +490,7 @@ public class RSSFragment extends SherlockFragment {
 		int[] languageIds = bundle.getIntArray("languageIds");
 		String[] urls = bundle.getStringArray("urls");
 		for(int i = 0; i < urls.length; i++) {
-			String url = urls[i];
-			int languageId = languageIds[i];
-			this.languageUrls.put(languageId, url);
+			this.languageUrls.put(languageIds[i], urls[i]);
 		}		
 	}		
 	

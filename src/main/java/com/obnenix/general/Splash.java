@@ -3,7 +3,6 @@ package com.obnenix.general;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -27,9 +26,7 @@ public class Splash extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        final Resources r = this.getResources();
-
-        String url = "http://results.tournament-host.example/" + r.getString(R.string.cup_id) + ",service/mobile.GetAppDataService";
+        String url = "http://results.tournament-host.example/" + getResources().getString(R.string.cup_id) + ",service/mobile.GetAppDataService";
         
         UrlLoader.loadUrlSync(this, url, new UrlLoader.UrlLoaderCallback(){
 
@@ -78,9 +75,8 @@ public class Splash extends Activity {
 						
 						// Retry by fetching the URL directly
 						try {
-							URL url = new URL(_url);
 							Log.d("UrlLoader", "Loading: "+_url);
-							input = url.openStream();
+							input = new URL(_url).openStream();
 							Splash.this.loadContent(input);
 							input.close(); 
 						} catch (IOException e1) {

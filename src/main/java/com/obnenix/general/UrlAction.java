@@ -123,8 +123,7 @@ public class UrlAction {
 						URLEncoder.encode("2 " + id + "?goals=true"));
 				Log.d("UrlAction", url);
 				try {
-					URL _url = new URL(url);
-					InputStream is = _url.openStream();
+					InputStream is = new URL(url).openStream();
 					try {
 						Util.read(is);
 					} finally {
@@ -148,8 +147,7 @@ public class UrlAction {
 						URLEncoder.encode("2 " + id + "?goals=true"));
 				Log.d("UrlAction", url);
 				try {
-					URL _url = new URL(url);
-					InputStream is = _url.openStream();
+					InputStream is = new URL(url).openStream();
 					try {
 						Util.read(is);
 					} finally {

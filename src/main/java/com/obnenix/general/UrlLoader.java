@@ -87,8 +87,7 @@ public class UrlLoader {
 		}
 		
 		
-		UrlLoaderThread ult = new UrlLoaderThread(context, url, callback, page, trialNr, alwaysTry);
-		ult.start();
+		new UrlLoaderThread(context, url, callback, page, trialNr, alwaysTry).start();
 		
 		return result;
 	}
@@ -115,9 +114,8 @@ public class UrlLoader {
 		@Override
 		public void run() {
 			try {
-				URL _url = new URL(url);
 				Log.d("UrlLoader", "Loading: "+url);
-				InputStream is = _url.openStream();
+				InputStream is = new URL(url).openStream();
 				String page;
 				try {
 					page = Util.read(is);
@@ -213,8 +211,7 @@ public class UrlLoader {
 	 */
 	private static File getFile(Activity context, String url) {
 		String filename = "cm_"+Math.abs(url.hashCode());
-		File file = new File(context.getCacheDir(), filename);
-		return file;
+		return new File(context.getCacheDir(), filename);
 	}
 	
 	public static interface UrlLoaderCallback {
@@ -243,12 +240,10 @@ public class UrlLoader {
 			this.alwaysTry = alwaysTry;
 		}
 		public void tryAgain() {
-			UrlLoaderThread ult = new UrlLoaderThread(context, url, callback, oldPage, 0, alwaysTry);
-			ult.start();
+			new UrlLoaderThread(context, url, callback, oldPage, 0, alwaysTry).start();
 		}
 		public void tryAgain(int trialNr) {
-			UrlLoaderThread ult = new UrlLoaderThread(context, url, callback, oldPage, trialNr, alwaysTry);
-			ult.start();
+			new UrlLoaderThread(context, url, callback, oldPage, trialNr, alwaysTry).start();
 		}
 	}
 	

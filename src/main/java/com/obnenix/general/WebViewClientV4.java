@@ -55,7 +55,6 @@ public class WebViewClientV4 extends WebViewClient {
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		boolean res = true;
 		Log.d("URL", url);
 		
 
@@ -113,7 +112,7 @@ public class WebViewClientV4 extends WebViewClient {
 		}
 		
 		Log.d("URL", "2: "+url);
-		return res;
+		return true;
 	}
 	
 	@Override

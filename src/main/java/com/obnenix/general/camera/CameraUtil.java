@@ -81,8 +81,7 @@ public class CameraUtil {
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 		File albumF = getAlbumDir(main);
 		// If albumF is null, createTempFile falls back to the default temporary directory.
-		File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
-		return imageF;
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
 	}
 
 	public static File setUpPhotoFile(Main main) throws IOException {
@@ -131,8 +130,7 @@ public class CameraUtil {
 		bmOptions.inSampleSize = scaleFactor;
 		bmOptions.inPurgeable = true;
 
-		Bitmap bitmap = BitmapFactory.decodeFile(currentPhotoPath, bmOptions);
-		return bitmap;
+		return BitmapFactory.decodeFile(currentPhotoPath, bmOptions);
 	}
 	
 	/**

@@ -43,9 +43,7 @@ public class TabsAdapter extends FragmentPagerAdapter {
 		// The page index is written before adding, so the first tab gets 0, the second 1.
 		bundle.putInt("position", tabs.size());
 
-		TabInfo info = new TabInfo(clazz, bundle);
-
-		tab.setTag(info);
+		tab.setTag(new TabInfo(clazz, bundle));
 		tabs.add(tab);
 
 		bar.addTab(tab);
@@ -60,9 +58,7 @@ public class TabsAdapter extends FragmentPagerAdapter {
 
 		bundle.putInt("position", tabs.size());
 
-		TabInfo info = new TabInfo(clazz, bundle);
-
-		tab.setTag(info);
+		tab.setTag(new TabInfo(clazz, bundle));
 		tabs.add(tab);
 
 		bar.addTab(tab, selected);
