@@ -31,8 +31,8 @@ public class Splash extends Activity {
         UrlLoader.loadUrlSync(this, url, new UrlLoader.UrlLoaderCallback(){
 
 			@Override
-			public void onNewContent(String _url, InputStream content) {
-				this.onContentLoaded(_url, content);
+			public void onNewContent(String url, InputStream content) {
+				this.onContentLoaded(url, content);
 			}
 
 			@Override
@@ -64,7 +64,7 @@ public class Splash extends Activity {
 				}
 			}
 			@Override
-			public void onContentLoaded(String _url, InputStream page) {
+			public void onContentLoaded(String url, InputStream page) {
 				InputStream input = null;
 				try {
 					try {
@@ -75,8 +75,8 @@ public class Splash extends Activity {
 						
 						// Retry by fetching the URL directly
 						try {
-							Log.d("UrlLoader", "Loading: "+_url);
-							input = new URL(_url).openStream();
+							Log.d("UrlLoader", "Loading: "+url);
+							input = new URL(url).openStream();
 							Splash.this.loadContent(input);
 							input.close(); 
 						} catch (IOException e1) {

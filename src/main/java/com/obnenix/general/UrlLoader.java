@@ -276,11 +276,11 @@ public class UrlLoader {
 	/**
 	 * Positive is "Try again" and negative is "Close", both sent to the same listener.
 	 */
-	public static void showNoConnectionDialog(final Activity main, final DialogInterface.OnClickListener listener) {
-		main.runOnUiThread(new Runnable() {
+	public static void showNoConnectionDialog(final Activity activity, final DialogInterface.OnClickListener listener) {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new AlertDialog.Builder(main)
+				new AlertDialog.Builder(activity)
 				.setMessage("You need a internet connection to initiate the App for the first time!")
 				.setPositiveButton("Try again", listener)
 				.setNegativeButton("Close", listener).show();

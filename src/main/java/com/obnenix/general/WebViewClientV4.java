@@ -19,7 +19,7 @@ public class WebViewClientV4 extends WebViewClient {
 	/**
 	 * Matches only this exact intent form and captures the numeric match id.
 	 */
-	private static Pattern p = Pattern.compile("intent://match/(\\d+)#Intent;scheme=cupmanagerlive;package=com.obnenix.live;end");
+	private static Pattern liveMatchPattern = Pattern.compile("intent://match/(\\d+)#Intent;scheme=cupmanagerlive;package=com.obnenix.live;end");
 	
 	public WebViewClientV4(URLFragment fragment, Main main, Main.TitleListener listener) {
 		super();
@@ -61,7 +61,7 @@ public class WebViewClientV4 extends WebViewClient {
 		if(url.startsWith("intent")) {
 			// If the live app is installed and the link has the match id, the match goes straight to
 			// it; otherwise its store page opens.
-			Matcher m = p.matcher(url);
+			Matcher m = liveMatchPattern.matcher(url);
 			if (isPackageInstalled(view) && m.find()) {
 				int matchId = Integer.parseInt(m.group(1));
 				

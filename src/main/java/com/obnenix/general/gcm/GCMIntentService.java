@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	String packageName 	= "CupApp_" + getResources().getString(R.string.cup_id);
     	String deviceName 	= Build.DEVICE;
     	String system 		= Build.VERSION.RELEASE;
-    	String deviceUUid	= Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    	String deviceUuid	= Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
     	String urlInstall =  "https://results.tournament.example/rest/app/auth/install";
     	String urlPush =  "https://results.tournament.example/rest/app/push";
@@ -130,7 +130,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	try {
 	    	JSONObject installContent = new JSONObject();
 	    	installContent.accumulate("uuid", 			Util.getUUID(context));
-	    	installContent.accumulate("deviceUuid", 	deviceUUid);
+	    	installContent.accumulate("deviceUuid", 	deviceUuid);
 	    	installContent.accumulate("deviceModel", 	deviceName);
 	    	installContent.accumulate("devicePlatform", "android");
 	    	installContent.accumulate("deviceOSVersion", system);
