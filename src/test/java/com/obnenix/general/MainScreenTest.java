@@ -165,6 +165,17 @@ public class MainScreenTest {
 		waitForPage(main, "Add to favourites");
 		main.onBackPressed();
 		waitForPage(main, "Paris FC - Lyon United");
+		// the start pages' own fetches end first, or their saved-copy dialog may come last
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread instanceof UrlLoader.UrlLoaderThread) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 		StubServer.stop();
 
 		tap(main, "http://results.tournament-host.example/42,2026,en/teams/12");
