@@ -70,6 +70,16 @@ public class PhotoTest {
 		});
 	}
 
+	/** The dialog that tells of an upload, shown once the server has answered. */
+	private static AlertDialog uploadedDialog() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Your photo was uploaded.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			}
+		});
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void aPhotoOfALiveMatchIsUploadedAfterSignIn() throws Exception {
 		Main main = startMain().get();
@@ -88,12 +98,7 @@ public class PhotoTest {
 		takePhoto(main, cameraRequest(main));
 		waitForRecord("upload 101 ");
 		assertEquals((byte) 0xD8, StubServer.photos.get("101")[1]);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Your photo was uploaded.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-			}
-		});
-		AlertDialog uploaded = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog uploaded = uploadedDialog();
 
 		// Take another: signed in already, so straight to the camera; cancelled, the file goes
 		uploaded.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -108,6 +113,7 @@ public class PhotoTest {
 		tap(main, "cup42://camera/match/102/?from=page");
 		takePhoto(main, cameraRequest(main));
 		waitForRecord("upload 102 ");
+		uploadedDialog();
 
 		// the server away: the spinner goes, and no dialog tells of an upload
 		StubServer.stop();
